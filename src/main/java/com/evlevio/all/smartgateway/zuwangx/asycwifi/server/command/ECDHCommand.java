@@ -1,0 +1,16 @@
+package com.evlevio.all.smartgateway.zuwangx.asycwifi.server.command;
+
+import com.evlevio.all.smartgateway.zuwangx.asycwifi.pojo.CommandBean;
+
+public class ECDHCommand extends AbstractCommand {
+
+	public ECDHCommand(CommandBean bean) {
+		super(bean);
+	}
+
+	@Override
+	public CommandBean execute() {
+		return bean;
+	}
+
+}
