@@ -48,7 +48,7 @@ public class WifiSetSameStatusConfig {
 					// Turning the switch on starts over with an empty Activator.wifiStatusMap, and
 					// only after a good save.
 					if(sameStatusSwitch == 1){
-						Activator.wifiStatusMap=new ConcurrentHashMap<String, String>();
+						Activator.wifiStatusMap=new ConcurrentHashMap<String, JSONObject>();
 					}
 					obj.put("Status", "0");
 				}else{

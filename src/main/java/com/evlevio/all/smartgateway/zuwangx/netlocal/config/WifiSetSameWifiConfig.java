@@ -48,7 +48,7 @@ public class WifiSetSameWifiConfig {
 					// Turning the switch on starts over with an empty Activator.wifiInfoMap, and
 					// only after a good save.
 					if(sameWiFiSwitch == 1){
-						Activator.wifiInfoMap=new ConcurrentHashMap<String, String>();
+						Activator.wifiInfoMap=new ConcurrentHashMap<String, JSONObject>();
 					}
 					obj.put("Status", "0");
 				}else{
