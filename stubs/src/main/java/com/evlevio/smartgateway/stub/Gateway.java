@@ -115,5 +115,7 @@ public class Gateway {
 		framework.stop();
 		framework.waitForStop(10000);
 		localService.stop();
+		// Felix's event dispatcher thread may outlive the framework.
+		System.exit(0);
 	}
 }

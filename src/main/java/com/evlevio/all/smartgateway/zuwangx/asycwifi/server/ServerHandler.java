@@ -142,8 +142,10 @@ public class ServerHandler implements Runnable {
 				} finally {
 					try {
 						Activator.handlermap.remove(ipKey);
+						if(mac!=null) {
 						Activator.deviceMap.remove(mac);
 						Activator.secretKeyMap.remove(mac);
+						}
 						Activator.secretMap.remove(ipKey);
 						Activator.seqs.remove(ipKey);
 						if(socket!=null) {
@@ -159,6 +161,7 @@ public class ServerHandler implements Runnable {
 						LogUtil.log(name+" close socket "+ipKey+" error:" + e.getMessage());
 					} finally {
 						ipKey = null;
+						mac = null;
 						out=null;
 						input=null;
 						socket = null;
@@ -502,10 +505,12 @@ public class ServerHandler implements Runnable {
 	public void close() {
 		try {
 			Activator.handlermap.remove(ipKey);
+			if(mac!=null) {
 			Activator.deviceMap.remove(mac);
+			Activator.secretKeyMap.remove(mac);
+			}
 			Activator.secretMap.remove(ipKey);
 			Activator.seqs.remove(ipKey);
-			Activator.secretKeyMap.remove(mac);
 			if (socket != null)
 				socket.close();
 		} catch (IOException e) {
