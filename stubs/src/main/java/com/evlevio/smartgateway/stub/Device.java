@@ -51,6 +51,8 @@ public class Device implements Runnable {
 	public Device(String mac, String host) throws IOException {
 		this.mac = mac;
 		socket = new Socket(host, 32768);
+		// Until start, a gateway that does not answer within 30 s is an error.
+		socket.setSoTimeout(30000);
 		in = new DataInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
 	}
@@ -73,7 +75,8 @@ public class Device implements Runnable {
 	}
 
 	/** Answers the gateway's messages on a thread of its own and sends keepalive every few seconds. */
-	public void start(final int keepaliveSeconds) {
+	public void start(final int keepaliveSeconds) throws IOException {
+		socket.setSoTimeout(0);
 		new Thread(this, mac + "-reader").start();
 		Thread keepalive = new Thread(mac + "-keepalive") {
 			public void run() {

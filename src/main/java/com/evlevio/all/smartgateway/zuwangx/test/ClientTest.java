@@ -20,7 +20,7 @@ public class ClientTest implements Runnable {
 		System.err.println(msg.getBytes().length);
 		Socket socket=new Socket();
 		try {
-			SocketAddress socketAddress=new InetSocketAddress("192.168.1.1", 32768);
+			SocketAddress socketAddress=new InetSocketAddress(System.getProperty("gateway.ip", "192.168.1.1"), 32768);
 			socket.connect(socketAddress);
 			socket.setKeepAlive(true);
 			System.out.println("aaa:"+System.currentTimeMillis());

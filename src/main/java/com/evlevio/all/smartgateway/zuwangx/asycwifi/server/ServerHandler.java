@@ -162,6 +162,7 @@ public class ServerHandler implements Runnable {
 					} finally {
 						ipKey = null;
 						mac = null;
+						br = null;
 						out=null;
 						input=null;
 						socket = null;
@@ -187,7 +188,10 @@ public class ServerHandler implements Runnable {
 
 	private byte[] readBytes(InputStream in) throws Exception {
 		byte[] receive_body_byte = null; //初始化body字节数组
-		br = new BufferedInputStream(in);
+		// One buffer per connection: bytes it has read ahead belong to the next frame.
+		if(br == null) {
+			br = new BufferedInputStream(in);
+		}
 		//创建消息头缓存区
 		byte[] encry_byte = new byte[headlength];
 		int sizeHead=0;
