@@ -1,5 +1,6 @@
 package com.evlevio.all.smartgateway.zuwangx;
 
+import static com.evlevio.all.smartgateway.zuwangx.TestGateway.ap;
 import static com.evlevio.all.smartgateway.zuwangx.TestGateway.join;
 import static com.evlevio.all.smartgateway.zuwangx.TestGateway.received;
 import static com.evlevio.all.smartgateway.zuwangx.TestGateway.send;
@@ -119,18 +120,6 @@ public class DeviceTest {
 	private static JSONObject wifiConfig(String mac, String mode, String ssid, String pwd) {
 		return send("SetWifiConfig", new JSONObject().put("infos",
 				new JSONObject().put("mac", mac).put("mode", mode).put("apidx", 0).put("ssid", ssid).put("pwd", pwd)));
-	}
-
-	/** The first ap of the device's radio of this mode. */
-	private static JSONObject ap(Device device, String mode) {
-		synchronized (device) {
-			for (Object wifi : device.state.getJSONArray("wifi")) {
-				if (((JSONObject) wifi).getJSONObject("radio").getString("mode").equals(mode)) {
-					return ((JSONObject) wifi).getJSONArray("ap").getJSONObject(0);
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

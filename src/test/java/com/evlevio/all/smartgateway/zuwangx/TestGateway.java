@@ -80,6 +80,18 @@ public class TestGateway {
 		return list;
 	}
 
+	/** The first ap of the device's radio of this mode. */
+	public static JSONObject ap(Device device, String mode) {
+		synchronized (device) {
+			for (Object wifi : device.state.getJSONArray("wifi")) {
+				if (((JSONObject) wifi).getJSONObject("radio").getString("mode").equals(mode)) {
+					return ((JSONObject) wifi).getJSONArray("ap").getJSONObject(0);
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Waits until the condition holds (false or an exception means not yet); false on time out. */
 	public static boolean until(Callable<Boolean> condition, int seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
