@@ -34,6 +34,8 @@ public class DeviceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestGateway.start();
+		// no Wi-Fi sync pushes between the management messages and what the devices hold
+		assertEquals("0", send("SetSameWifi", new JSONObject().put("SameWiFiSwitch", 0)).getString("Status"));
 	}
 
 	private static String deviceList() {
@@ -42,6 +44,7 @@ public class DeviceTest {
 
 	@Test
 	public void devicesJoinAndAreListed() throws Exception {
+		assertTrue(until(() -> deviceList().isEmpty(), 5));
 		Device first = join("A1A1A1A1A1A1");
 		Device second = join("B2B2B2B2B2B2");
 		assertEquals("keyngack", first.received.get(0).getString("type"));
@@ -75,15 +78,8 @@ public class DeviceTest {
 		JSONObject report = device.message("dev_report");
 		device.send(keepalive);
 		device.send(report);
-		JSONObject ack;
-		while (!(ack = device.read()).getString("type").equals("ack")) {
-			// a cfg from the Wi-Fi sync may come between
-		}
-		assertEquals(keepalive.getLong("sequence"), ack.getLong("sequence"));
-		while (!(ack = device.read()).getString("type").equals("ack")) {
-			// likewise
-		}
-		assertEquals(report.getLong("sequence"), ack.getLong("sequence"));
+		assertEquals(keepalive.getLong("sequence"), device.read().getLong("sequence"));
+		assertEquals(report.getLong("sequence"), device.read().getLong("sequence"));
 		device.close();
 	}
 
