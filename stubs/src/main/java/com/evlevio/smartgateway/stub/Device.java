@@ -99,14 +99,14 @@ public class Device implements Runnable {
 			while (true) {
 				JSONObject msg = read();
 				String type = msg.optString("type");
+				// A device applies a setting before it answers.
 				if (type.equals("cfg")) {
 					apply(msg.optJSONObject("set"));
-				}
-				if (type.equals("cfg") || type.equals("get_status")) {
-					// A device applies a setting before it answers.
 					Thread.sleep(300);
-					JSONObject reply = message(type.equals("cfg") ? "ack" : "status").put("sequence", msg.getLong("sequence"));
-					send(type.equals("cfg") ? reply : reply.put("status", state));
+					send(message("ack").put("sequence", msg.getLong("sequence")));
+				} else if (type.equals("get_status")) {
+					Thread.sleep(300);
+					send(message("status").put("sequence", msg.getLong("sequence")).put("status", state));
 				}
 			}
 		} catch (Exception e) {

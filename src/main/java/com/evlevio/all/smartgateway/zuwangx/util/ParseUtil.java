@@ -2,6 +2,7 @@ package com.evlevio.all.smartgateway.zuwangx.util;
 
 import com.evlevio.all.smartgateway.zuwangx.asycwifi.pojo.CommandBean;
 import com.evlevio.all.smartgateway.zuwangx.asycwifi.pojo.DeviceBean;
+import com.evlevio.all.smartgateway.zuwangx.netlocal.Change;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,12 +14,7 @@ public class ParseUtil {
 
 	/** 消息头：MSG_HEAD 后接4字节大端的消息体长度 */
 	public static byte[] createHead(int length) {
-		byte[] head = new byte[8];
-		System.arraycopy(Constant.MSG_HEAD, 0, head, 0, 4);
-		for (int i = 0; i < 4; i++) {
-			head[4 + i] = (byte) (length >>> (24 - 8 * i));
-		}
-		return head;
+		return byteMerger(Constant.MSG_HEAD, Change.int32(length, 4));
 	}
 
 	public static byte[] byteMerger(byte[] first, byte[] second) {
