@@ -39,13 +39,13 @@ public class Activator implements BundleActivator {
 	public static ConcurrentHashMap <String,Long> seqs = new ConcurrentHashMap <String,Long>();
 	public static ConcurrentHashMap<String, ServerHandler> handlermap = new ConcurrentHashMap<String, ServerHandler>();
 	private static boolean wifiTaskStatus = false;
-	private static ConcurrentHashMap <Long , MsgLock> lockMap = new ConcurrentHashMap <Long ,MsgLock>();
+	private static ConcurrentHashMap <String , MsgLock> lockMap = new ConcurrentHashMap <String ,MsgLock>();
 	
 	/**
-	 * Maps a request sequence number to the lock its caller waits on; a reply carrying that
-	 * sequence fills and wakes the lock.
+	 * Maps a device connection's ipKey and request sequence, as ipKey + "/" + sequence, to the lock
+	 * its caller waits on; a reply on that connection carrying that sequence fills and wakes the lock.
 	 */
-	public static ConcurrentHashMap<Long, MsgLock> getLockMap() {
+	public static ConcurrentHashMap<String, MsgLock> getLockMap() {
 		return lockMap;
 	}
 	public static String log;
@@ -57,6 +57,13 @@ public class Activator implements BundleActivator {
 	 */
 	public  void start(BundleContext context) throws Exception {
 		canthreadrun = true;
+		// stop nulls these maps; a start after a stop needs them again.
+		deviceMap = new ConcurrentHashMap <String ,DeviceBean>();
+		secretKeyMap = new ConcurrentHashMap <String ,String>();
+		seqs = new ConcurrentHashMap <String,Long>();
+		secretMap = new ConcurrentHashMap <String , byte[]>();
+		lockMap = new ConcurrentHashMap <String ,MsgLock>();
+		wifiInfoMap = new ConcurrentHashMap<String, JSONObject>();
 		pool  = Executors.newCachedThreadPool();
 		this.context = context;
 		LogUtil.log(TAG+"start socket:32768");
@@ -85,8 +92,8 @@ public class Activator implements BundleActivator {
 		LogUtil.log(" wifi,status task are running...");
 	}
 	/**
-	 * Clears shared state; any task still running after canthreadrun goes false may see these maps
-	 * as null.
+	 * Clears shared state, which start creates again; any task still running after canthreadrun goes
+	 * false may see these maps as null.
 	 */
 	public void stop(BundleContext context) throws Exception {
 		LogUtil.log("zuwangtagstop start ..Goodbye World!!");

@@ -10,17 +10,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evlevio.all.smartgateway.zuwangx.asycwifi.pojo.CommandBean;
 import com.evlevio.all.smartgateway.zuwangx.asycwifi.server.ServerHandler;
 import com.evlevio.all.smartgateway.zuwangx.asycwifi.server.command.CommandDispatcher;
 import com.evlevio.all.smartgateway.zuwangx.asycwifi.server.command.DHCommand;
+import com.evlevio.all.smartgateway.zuwangx.asycwifi.server.command.KeepAliveCommand;
+import com.evlevio.all.smartgateway.zuwangx.asycwifi.server.task.DevRegTask;
+import com.evlevio.all.smartgateway.zuwangx.asycwifi.server.task.KeepAliveTask;
 import com.evlevio.all.smartgateway.zuwangx.util.AESUtil;
 import com.evlevio.all.smartgateway.zuwangx.util.ParseUtil;
+import com.evlevio.all.smartgateway.zuwangx.util.SocketUtil;
 import com.evlevio.smartgateway.stub.Device;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -100,6 +112,10 @@ public class DeviceTest {
 
 	@Test
 	public void handlersSurviveConnectionsClosedBeforeDevReg() throws Exception {
+		// a device that comes back stays listed whatever the handler it left serves next
+		join("E5E5E5E5E5E8").close();
+		assertTrue(until(() -> deviceList().isEmpty(), 5));
+		Device back = join("E5E5E5E5E5E8");
 		for (int i = 0; i < 6; i++) {
 			Device device = new Device("E5E5E5E5E5E" + i, "127.0.0.1");
 			device.send(device.message("keyngreq"));
@@ -108,9 +124,11 @@ public class DeviceTest {
 			new Socket("127.0.0.1", 32768).close();
 		}
 		Thread.sleep(1500);
+		assertTrue(deviceList().contains("E5E5E5E5E5E8"));
 		Device device = join("E5E5E5E5E5E9");
 		assertTrue(deviceList().contains("E5E5E5E5E5E9"));
 		device.close();
+		back.close();
 	}
 
 	private static JSONObject wifiConfig(String mac, String mode, String ssid, String pwd) {
@@ -155,6 +173,25 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void requestsToTwoDevicesWithEqualSequencesEachGetTheirOwnReply() throws Exception {
+		Device waiting = new Device("A9A9A9A9A9A9", "127.0.0.1");
+		waiting.join();
+		Device answering = join("B8B8B8B8B8B8");
+		JSONObject[] reply = new JSONObject[1];
+		Thread request = new Thread(() -> reply[0] = wifiConfig("A9A9A9A9A9A9", "2.4G", "Home", "12345678"));
+		request.start();
+		// the first request waits for this device's ack while the second one is answered
+		JSONObject cfg = waiting.read();
+		assertEquals("0", send("SetWifiStatus", new JSONObject().put("mac", "B8B8B8B8B8B8").put("wifiSwitch", 0)).getString("Status"));
+		assertEquals(cfg.getLong("sequence"), received(answering, "cfg").get(0).getLong("sequence"));
+		waiting.send(waiting.message("ack").put("sequence", cfg.getLong("sequence")));
+		request.join();
+		assertEquals("0", reply[0].getString("Status"));
+		waiting.close();
+		answering.close();
+	}
+
+	@Test
 	public void configurationMistakesGetStatusOne() throws Exception {
 		Device device = join("A7A7A7A7A7A7");
 		String mac = "A7A7A7A7A7A7";
@@ -182,6 +219,66 @@ public class DeviceTest {
 		assertTrue(ServerHandler.checkHead(head));
 		head[3] = 0;
 		assertFalse(ServerHandler.checkHead(head));
+	}
+
+	/** One frame as a device reads it, decrypted with the key. */
+	private static JSONObject frame(DataInputStream in, byte[] key) throws Exception {
+		byte[] head = new byte[8];
+		in.readFully(head);
+		byte[] body = new byte[ByteBuffer.wrap(head, 4, 4).getInt()];
+		in.readFully(body);
+		return new JSONObject(AESUtil.decrypt(body, key));
+	}
+
+	@Test
+	public void keepaliveAndRegistrationTasksAnswerAndLeaveTheConnectionOpen() throws Exception {
+		byte[] key = "0123456789abcdef".getBytes("UTF-8");
+		try (ServerSocket server = new ServerSocket(0);
+				Socket device = new Socket("127.0.0.1", server.getLocalPort());
+				Socket gateway = server.accept()) {
+			CommandBean bean = new CommandBean();
+			bean.setSequence(4L);
+			bean.setMac("A1");
+			new KeepAliveTask(gateway, new KeepAliveCommand(bean), key).run();
+			new DevRegTask(gateway, key, 5).run();
+			DataInputStream in = new DataInputStream(device.getInputStream());
+			JSONObject ack = frame(in, key);
+			assertEquals("ack", ack.getString("type"));
+			assertEquals(4, ack.getLong("sequence"));
+			JSONObject cfg = frame(in, key);
+			assertEquals("cfg", cfg.getString("type"));
+			assertEquals(5, cfg.getLong("sequence"));
+			assertFalse(gateway.isClosed());
+		}
+	}
+
+	@Test
+	public void socketSendsArePlainUnlessEncryptedAndFailuresReachTheCaller() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		SocketUtil.sendMsg("{}".getBytes("UTF-8"), "0123456789abcdef".getBytes("UTF-8"), false, 7, new DataOutputStream(bytes));
+		byte[] sent = bytes.toByteArray();
+		assertTrue(ServerHandler.checkHead(sent));
+		JSONObject cfg = new JSONObject(new String(sent, 8, sent.length - 8, "UTF-8"));
+		assertEquals("cfg", cfg.getString("type"));
+		assertEquals(7, cfg.getLong("sequence"));
+
+		DataOutputStream broken = new DataOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("connection lost");
+			}
+		});
+		try {
+			SocketUtil.sendMsg("{}".getBytes("UTF-8"), null, true, 8, broken);
+			fail("a failed send is reported");
+		} catch (IOException expected) {
+		}
+		Socket closed = new Socket();
+		closed.close();
+		try {
+			SocketUtil.send(closed, new byte[1]);
+			fail("a failed send is reported");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

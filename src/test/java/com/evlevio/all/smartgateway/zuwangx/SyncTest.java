@@ -8,12 +8,23 @@ import static com.evlevio.all.smartgateway.zuwangx.TestGateway.setting;
 import static com.evlevio.all.smartgateway.zuwangx.TestGateway.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evlevio.all.smartgateway.zuwangx.netlocal.AESUtils;
+import com.evlevio.all.smartgateway.zuwangx.netlocal.MyLocalUtil;
 import com.evlevio.smartgateway.stub.Device;
 import com.evlevio.smartgateway.stub.Gateway;
 import com.evlevio.smartgateway.stub.LocalService;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +37,10 @@ public class SyncTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestGateway.start();
+		// the platform has no LOID yet: nothing is read, and the LOID is asked for again
+		setting("Loid", "");
+		assertNull(MyLocalUtil.getSsids());
+		setting("Loid", "loid0123456789");
 	}
 
 	private static boolean holds(Device device, String ssid) {
@@ -50,6 +65,8 @@ public class SyncTest {
 
 		setting("SSID", "Renamed");
 		assertTrue(until(() -> holds(device, "Renamed"), 15));
+		List<JSONObject> cfgs = received(device, "cfg");
+		assertNotEquals(cfgs.get(0).getLong("sequence"), cfgs.get(cfgs.size() - 1).getLong("sequence"));
 
 		assertEquals("0", send("SetSameWifi", new JSONObject().put("SameWiFiSwitch", 0)).getString("Status"));
 		setting("SSID", "Paused");
@@ -82,22 +99,46 @@ public class SyncTest {
 	}
 
 	@Test
-	public void nothingIsPushedWhileTheLocalServiceIsDown() throws Exception {
+	public void nothingIsPushedWhileTheLocalServiceIsDownOrAnswersEmpty() throws Exception {
 		Device device = join("C0C0C0C0C0C0");
+		assertEquals("0", send("SetSameStatus", new JSONObject().put("SameStatusSwitch", 1)).getString("Status"));
 		setting("SSID", "BeforeDown");
-		assertTrue(until(() -> holds(device, "BeforeDown"), 15));
+		assertTrue(until(() -> holds(device, "BeforeDown") && device.state.has("ledswitch"), 15));
 		int cfgs = received(device, "cfg").size();
 
 		Gateway.localService.stop();
 		setting("SSID", "WhileDown");
+		assertEquals(0, MyLocalUtil.get_SetDatas().length());
 		assertFalse(until(() -> received(device, "cfg").size() > cfgs, 12));
+
+		try (ServerSocket empty = new ServerSocket()) {
+			empty.setReuseAddress(true);
+			empty.bind(new InetSocketAddress("127.0.0.1", 17998));
+			Thread service = new Thread(() -> {
+				while (true) {
+					try (Socket socket = empty.accept()) {
+						DataInputStream in = new DataInputStream(socket.getInputStream());
+						in.readFully(new byte[in.readInt()]);
+						new DataOutputStream(socket.getOutputStream()).writeInt(0);
+					} catch (IOException closed) {
+						return;
+					}
+				}
+			});
+			service.setDaemon(true);
+			service.start();
+			assertNull(MyLocalUtil.getSsids());
+		}
 		Gateway.localService.start();
 		assertTrue(until(() -> holds(device, "WhileDown"), 40));
+		assertEquals("0", send("SetSameStatus", new JSONObject().put("SameStatusSwitch", 0)).getString("Status"));
 		device.close();
 	}
 
 	@Test
 	public void passwordsDecryptWithTheLoid() throws Exception {
+		JSONObject wifi = MyLocalUtil.getSsids().getJSONObject("set").getJSONArray("wifi").getJSONObject(0);
+		assertEquals("gateway-pass-1", wifi.getJSONArray("ap").getJSONObject(0).getString("key"));
 		assertEquals("gateway-pass-1", AESUtils.decrypt(LocalService.encrypt("gateway-pass-1", "loid0123456789"), "loid0123456789"));
 		String longLoid = "loid-longer-than-sixteen";
 		assertEquals("pässwort 12345678901234567890", AESUtils.decrypt(LocalService.encrypt("pässwort 12345678901234567890", longLoid), longLoid));

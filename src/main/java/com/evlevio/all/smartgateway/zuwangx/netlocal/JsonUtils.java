@@ -496,11 +496,11 @@ public class JsonUtils {
 
 	
 	private static String toHexString(String s) {
-		String str = " ";
+		String str = "";
 		for(int i = 0; i < s.length(); i ++) {
 			int ch = (int) s.charAt(i);
 			String s4 = Integer.toHexString(ch);
-			str = s + "" + s4;
+			str = str + s4;
 		}
 		return str;
 	}

@@ -61,6 +61,8 @@ public class MyLocalUtil {
 			LogUtil.log("aaa:logid=== " + hguLoid);
 			if (hguLoid == null || hguLoid.trim().equals("")) {
 				LogUtil.log("zuwangtag get LOID empty");
+				// Not cached: the next call asks the platform again.
+				hguLoid = null;
 				return null;
 			}
 		}
@@ -116,7 +118,7 @@ public class MyLocalUtil {
 						JsonUtils.setStrValue(JsonUtils.getJsonInfoGetWifiInfo(i));
 						get_wifi_info = JsonUtils.getTcpInfo();
 						JSONObject jsonWifiInfo = doGet(lanip, get_wifi_info);
-						if (jsonWifiInfo.has("FailReason")) {
+						if (jsonWifiInfo == null || jsonWifiInfo.has("FailReason")) {
 							return null;
 						}
 						int channel = -1;
@@ -192,8 +194,8 @@ public class MyLocalUtil {
 						JSONObject jsonWifiInfo = doGet(lanip, get_wifi_info);
 						LogUtil.log("jsonWifiInfo == null   " + (jsonWifiInfo == null));
 
-						LogUtil.log("jsonWifiInfo.has(\"FailReason\")==" + (jsonWifiInfo.has("FailReason")));
-						if (jsonWifiInfo.has("FailReason")) {
+						LogUtil.log("jsonWifiInfo.has(\"FailReason\")==" + (jsonWifiInfo != null && jsonWifiInfo.has("FailReason")));
+						if (jsonWifiInfo == null || jsonWifiInfo.has("FailReason")) {
 							return null;
 						}
 						int	channel = -1;
@@ -314,9 +316,11 @@ public class MyLocalUtil {
 
 
 			} catch (JSONException e) {
-				LogUtil.log("zuwangtag getSsids JSONException ");
+				LogUtil.log("zuwangtag getSsids JSONException " + e.getMessage());
+				return null;
 			} catch(Exception e) {
-				LogUtil.log("zuwangtag getSsids Exception ");
+				LogUtil.log("zuwangtag getSsids Exception " + e);
+				return null;
 			}
 			LogUtil.log("zuwangtag return obj... 耗时 " + (System.currentTimeMillis() - time) / 1000 + " 秒 ");
 			// TCPUtils may have cleared lanip during this call; a null result then tells the
@@ -401,6 +405,9 @@ public class MyLocalUtil {
 			}
 		} catch (JSONException e) {
 			LogUtil.log("zuwangtag get_SetDatas JSONException ");
+		} catch (NullPointerException e) {
+			// An empty reply or a socket failure leaves a query's answer null.
+			LogUtil.log("zuwangtag get_SetDatas no answer ");
 		}
 		LogUtil.log("zuwangtag return obj1...耗时 " + (System.currentTimeMillis() - time) + " 秒 " + obj.toString());
 		return obj;

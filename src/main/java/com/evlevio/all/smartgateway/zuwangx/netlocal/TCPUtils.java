@@ -3,6 +3,7 @@ package com.evlevio.all.smartgateway.zuwangx.netlocal;
 import com.evlevio.all.smartgateway.zuwangx.LogUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class TCPUtils {
 			inStream = socket.getInputStream();
 			temp = new byte[4];
 			// The first 4 bytes give the payload length; a negative length is rejected.
-			inStream.read(temp);
+			new DataInputStream(inStream).readFully(temp);
 			length = Change.bytes4Int(temp);
 			if (length < 0) {
 				throw new IOException("Invalid response length: " + length);

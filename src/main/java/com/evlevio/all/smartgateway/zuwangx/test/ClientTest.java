@@ -11,8 +11,7 @@ import java.net.SocketAddress;
 public class ClientTest implements Runnable {
 
 	/**
-	 * Sends one framed request, then holds the connection open for 20 seconds. The socket is never
-	 * closed.
+	 * Sends one framed request, then holds the connection open for 20 seconds and closes it.
 	 */
 	public void send(){
 		String msg = "{\"type\":\"keyngreq\",\"sequence\":1,\"mac\":\"A4560292796C\",\"keymodelist\":[{\"keymode\":\"dh\"}]}";
@@ -38,6 +37,12 @@ public class ClientTest implements Runnable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

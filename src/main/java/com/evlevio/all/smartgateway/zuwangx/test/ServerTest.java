@@ -17,9 +17,10 @@ public class ServerTest {
 			while (true) {
 				
 				Socket client = server.accept();
-				// Accepted sockets get a 10 second read timeout but are never read from or closed.
+				// Accepted sockets get a 10 second read timeout; they are not read from, only closed.
 				client.setSoTimeout(10000);
 				System.out.println("new client:"+client.getPort());
+				client.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

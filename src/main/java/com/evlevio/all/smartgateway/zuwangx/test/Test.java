@@ -22,10 +22,9 @@ public class Test implements Runnable {
 						.getJsonInfoGetWifiInfo(1));
 				String s = JsonUtils.getTcpInfo();
 				LogUtil.log("param:::::" + s);
-				// doGet returns null on an empty reply or an error, and the next line then throws
-				// a NullPointerException.
+				// doGet returns null on an empty reply or an error, which is logged as null.
 				JSONObject res = doGet("192.168.1.1", s);
-				LogUtil.log(i + " ::  " + res.toString());
+				LogUtil.log(i + " ::  " + res);
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

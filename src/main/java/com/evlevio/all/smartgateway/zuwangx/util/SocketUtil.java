@@ -26,14 +26,10 @@ public class SocketUtil {
 		send(out, secretData, true);
 	}
 	
-	public static void send(Socket socket, byte[] secretData){
+	public static void send(Socket socket, byte[] secretData)throws IOException {
 		DataOutputStream out = null;
-		try {
-			out = new DataOutputStream(socket.getOutputStream());
-			send(out, secretData);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		out = new DataOutputStream(socket.getOutputStream());
+		send(out, secretData);
 	}
 	/**
 	 * 发送encrypt加密的数据
@@ -62,7 +58,7 @@ public class SocketUtil {
 		send(socket, ackJson, keys);
 	}
 	public synchronized static void sendMsg(byte[] msg, byte[] sercet, boolean needEncry,
-			long seq, DataOutputStream out) {
+			long seq, DataOutputStream out) throws IOException {
 		LogUtil.log("send gateway msg");
 		JSONObject json = null;
 		try {
@@ -73,15 +69,12 @@ public class SocketUtil {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		try {
-			if(needEncry)
-				if(sercet != null){
-					byte[] data = AESUtil.encrypt(sercet, msg);
-					send(out, data);
-				}else{
-					send(out, msg);
-				}
-		} catch (Exception e) {
+		// Plain unless encryption is asked for and there is a key; a failed send reaches the caller.
+		if(needEncry && sercet != null){
+			byte[] data = AESUtil.encrypt(sercet, msg);
+			send(out, data);
+		}else{
+			send(out, msg);
 		}
 	}
 }

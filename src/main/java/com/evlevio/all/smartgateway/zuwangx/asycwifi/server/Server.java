@@ -20,7 +20,7 @@ public class Server implements Runnable {
 		this.i = i;
 	}
 
-	private boolean isrun = true;
+	private volatile boolean isrun = true;
 	Socket client = null;
 	int max_connect = 5;
 
@@ -65,9 +65,16 @@ public class Server implements Runnable {
 
 				// Linger 0 makes close send a reset instead of a graceful shutdown; reads time out
 				// after 10 seconds.
-				client.setSoLinger(true, 0);
-				client.setReuseAddress(true);
-				client.setSoTimeout(10000);
+				try {
+					client.setSoLinger(true, 0);
+					client.setReuseAddress(true);
+					client.setSoTimeout(10000);
+				} catch (IOException e) {
+					// A client gone right after accept is closed; the listener goes on.
+					LogUtil.log(" server set client option error:" +NO+ "  msg:"+e.getMessage());
+					client.close();
+					continue;
+				}
 
 				// A socket the queue refuses is closed here, yet still logged as added and
 				// followed by startTask.

@@ -197,11 +197,12 @@ public class ServerHandler implements Runnable {
 		int sizeHead=0;
 		
 		while(true) {
-			sizeHead += br.read(encry_byte,sizeHead,headlength-sizeHead);
-			if(sizeHead == -1){
+			int n = br.read(encry_byte,sizeHead,headlength-sizeHead);
+			if(n == -1){
 				throw new IOException(
 						"Client active disconnect error!!!!!!!!!! ");
 			}
+			sizeHead += n;
 			if(sizeHead ==0) {
 				return null;
 			}
@@ -282,10 +283,12 @@ public class ServerHandler implements Runnable {
 			if(!nextCmd.equals("ack")&&!nextCmd.equals("")&&!nextCmd.equals(bean.getType())) {
 				LogUtil.log(name+" "+ipKey+" type error !!!!!!");
 				close();
+				return;
 			}
 			if(nextCmd.equals("")&&(bean.getType().equals("dh")||bean.getType().equals("keyngreq"))) {
 				LogUtil.log(name+" "+ipKey+" type error 22222222");
 				close();
+				return;
 			}
 			
 			ackJson = null;
@@ -492,15 +495,15 @@ public class ServerHandler implements Runnable {
 		}
 
 		try {
-			if(needEncry){
-				if (sercet!=null)
-				{
-					SocketUtil.send(out, AESUtil.encrypt(sercet,msg));
-				}else{
-					SocketUtil.send(out, msg);
-				}
-				LogUtil.log(name+" "+ipKey+" send msg:"+jsonobject.toString());
+			if (needEncry && sercet!=null)
+			{
+				SocketUtil.send(out, AESUtil.encrypt(sercet,msg));
+			}else{
+				SocketUtil.send(out, msg);
 			}
+			// The next message to this device goes on from this sequence.
+			Activator.seqs.put(ipKey, sequence);
+			LogUtil.log(name+" "+ipKey+" send msg:"+jsonobject.toString());
 		}catch (Exception e) {
 			LogUtil.log("recevie msg error close socket , mac is  "+mac);
 			close();

@@ -100,26 +100,33 @@ public class GetWifiTask
 				{
 					LogUtil.log("zuwangtaghandler is null");
 				}
+				if(handler == null)
+				{
+					obj.put("FailReason", "the connection of device is off");
+					obj.put("Status", "1");
+					return obj;
+				}
 				so = handler.getSocket();
 				byte [] secret = handler.getSercet();	
 				out = new DataOutputStream(so.getOutputStream());
 				byte[] result = AESUtil.encrypt(secret,
 							ackJson);
+				MsgLock lock = new MsgLock();
+				LogUtil.log("getwifi seq :"+sequence);
+				// The lock is registered before sending, keyed by this connection and sequence, so
+				// even a reply that comes at once finds its waiter.
+				Activator.getLockMap().put(ipKey + "/" + sequence, lock);
 				SocketUtil.send(out, result);
 				// Stored only after the send succeeds, so a failed send reuses the same number
 				// next time.
 				Activator.seqs.put(ipKey, sequence);
 					
-				MsgLock lock = new MsgLock();
-				LogUtil.log("getwifi seq :"+sequence);
-				// The lock is registered after sending, so a reply arriving before this put finds
-				// no waiting lock.
-				Activator.getLockMap().put(sequence, lock);
 				synchronized(lock)
 				{
 					try {
-						// Waits at most ten seconds; a reply handler sets the result and notifies.
-						lock.wait(10*1000);
+						// Waits at most ten seconds unless the reply has come already; a reply
+						// handler sets the result and notifies.
+						if(lock.getObj() == null) lock.wait(10*1000);
 					} catch (InterruptedException e) {
 						LogUtil.log(Activator.TAG + e.getMessage());
 					}
@@ -132,7 +139,7 @@ public class GetWifiTask
 							lock.setObj(obj);
 						}
 						// Removed in all cases so a late reply for this sequence is not matched.
-						Activator.getLockMap().remove(sequence);
+						Activator.getLockMap().remove(ipKey + "/" + sequence);
 					}
 				}
 				LogUtil.log("getwifi return obj : " + lock.getObj());

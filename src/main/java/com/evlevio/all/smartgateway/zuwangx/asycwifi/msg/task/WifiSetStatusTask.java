@@ -59,8 +59,8 @@ public class WifiSetStatusTask  {
 					
 				Long sequence = Activator.seqs.get(ipKey);
 				ServerHandler handler = Activator.handlermap.get(ipKey);
-				Socket so  =handler.getSocket();
-				byte [] secret = handler.getSercet();
+				Socket so  =handler == null ? null : handler.getSocket();
+				byte [] secret = handler == null ? null : handler.getSercet();
 				
 					
 					if(so==null || secret == null)
@@ -97,16 +97,17 @@ public class WifiSetStatusTask  {
 							ackJson);
 					
 					out = new DataOutputStream(so.getOutputStream());
-					SocketUtil.send(out, result);
-					// Saved only after a successful send; the lock is registered afterwards, so a
-					// very fast reply can miss it.
-					Activator.seqs.put(ipKey, sequence);	
+					// The lock is registered before sending, keyed by this connection and sequence,
+					// so even a very fast reply finds it.
 					MsgLock lock = new MsgLock();
-					Activator.getLockMap().put(sequence, lock);
+					Activator.getLockMap().put(ipKey + "/" + sequence, lock);
+					SocketUtil.send(out, result);
+					// Saved only after a successful send.
+					Activator.seqs.put(ipKey, sequence);	
 					synchronized(lock)
 					{
 						try {
-							lock.wait(10*1000);
+							if(lock.getObj() == null) lock.wait(10*1000);
 						} catch (InterruptedException e) {
 							LogUtil.log(Activator.TAG + e.getMessage());
 						}
@@ -119,7 +120,7 @@ public class WifiSetStatusTask  {
 								obj.put("Status", "1");
 								lock.setObj(obj);
 							}
-							Activator.getLockMap().remove(sequence);
+							Activator.getLockMap().remove(ipKey + "/" + sequence);
 						}
 					}
 					return lock.getObj();

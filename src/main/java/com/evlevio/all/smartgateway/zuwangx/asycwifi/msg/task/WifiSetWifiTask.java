@@ -235,20 +235,20 @@ public synchronized JSONObject process(JSONObject msg) {
 		ackJson = ParseUtil.formatToString(wifiinfo);
 		byte[] result = AESUtil.encrypt(secret, ackJson);
 		out = new DataOutputStream(so.getOutputStream());
+		MsgLock lock = new MsgLock();
+		// The lock is registered before sending, keyed by this connection and sequence, so even a
+		// reply that comes at once finds its waiter.
+		Activator.getLockMap().put(ipKey + "/" + sequence, lock);
 		SocketUtil.send(out, result);
 
 		// The sequence is stored only after a send that did not throw; a failed send leaves the
 		// device's counter unchanged.
 		Activator.seqs.put(ipKey, sequence);
-		MsgLock lock = new MsgLock();
-		// The lock is registered after sending, so a reply arriving before this put cannot find
-		// its waiter and the request times out.
-		Activator.getLockMap().put(sequence, lock);
 		synchronized (lock) {
 			try {
-				// Waits up to 10 seconds; the reply handler is expected to set the result on the
-				// lock and notify.
-				lock.wait(10000L);
+				// Waits up to 10 seconds unless the reply has come already; the reply handler sets
+				// the result on the lock and notifies.
+				if (lock.getObj() == null) lock.wait(10000L);
 			} catch (InterruptedException e) {
 				LogUtil.log("zuwangtag" + e.getMessage());
 			}finally {
@@ -260,7 +260,7 @@ public synchronized JSONObject process(JSONObject msg) {
 			    lock.setObj(obj);
 			  }
 			  // Removed in every case so late replies for this sequence find no waiter.
-			  Activator.getLockMap().remove(sequence);
+			  Activator.getLockMap().remove(ipKey + "/" + sequence);
 			}
 		}
 		return lock.getObj();

@@ -19,7 +19,7 @@ public class AckCommand extends AbstractCommand{
 		LogUtil.log("ackCommand get status: "+obj.toString());
 		try{
 			Long sequence=Long.parseLong(obj.getInt("sequence")+"");			 
-			MsgLock lock =(MsgLock) Activator.getLockMap().remove(sequence);
+			MsgLock lock =(MsgLock) Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
 			LogUtil.log("zuwangtag ackCommand sequence is"+sequence);
 			if(lock==null){
 				LogUtil.log("zuwangtag ackCommand lock is null");

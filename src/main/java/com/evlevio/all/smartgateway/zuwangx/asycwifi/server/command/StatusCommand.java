@@ -20,7 +20,7 @@ public class StatusCommand extends AbstractCommand {
 		LogUtil.log("statusCommand get status: "+obj.toString());
 		try{
 			Long sequence=Long.parseLong(obj.getInt("sequence")+"");			 
-			MsgLock lock =(MsgLock) Activator.getLockMap().remove(sequence);
+			MsgLock lock =(MsgLock) Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
 			LogUtil.log("zuwangtag statusCommand sequence is"+sequence);
 			if(lock==null){
 				LogUtil.log("zuwangtag statusCommand lock is null");
@@ -87,6 +87,8 @@ public class StatusCommand extends AbstractCommand {
 			
 		} catch (Exception e) {
 			LogUtil.log("StatusCommand return getwifi error:"+e.getMessage());
+			// A status without its wifiswitch or wifi part is a failure, not an empty success.
+			returnObj = new JSONObject().put("Status", "1").put("FailReason", "device status error: " + e.getMessage());
 		}
 		return returnObj;
 	}

@@ -19,7 +19,7 @@ public class DevRegTask implements Runnable {
 	private Socket     socket;
 	private byte[]     secretKey;
 	private long       sequence;
-	private JSONObject nowSSid = null;
+	private JSONObject nowSSid = new JSONObject();
 
 	public DevRegTask(Socket socket, byte[] secretKey, long sequence) {
 		super();
@@ -39,7 +39,7 @@ public class DevRegTask implements Runnable {
 	@Override
 	public void run() {
 		// Only the four-argument constructor sets the settings object; the three-argument one
-		// leaves it null.
+		// leaves it empty, so only type and sequence are sent.
 		try {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			try {

@@ -56,7 +56,8 @@ public class GetStatusTask implements Runnable {
 
 			try {
 				JSONObject templed = MyLocalUtil.get_SetDatas();
-				if (templed == null || (templed.toString().trim()).equals("")) {
+				// get_SetDatas answers an empty object when the gateway gives no status.
+				if (templed == null || (templed.toString().trim()).equals("{}")) {
 					LogUtil.log("zuwangtag get gateway status failed!!");
 					// Backoff doubles from 4 and wraps once past 32: 8, 16, 32, then 4, 8 and so
 					// on, so a failing read never waits over 32 s.

@@ -37,9 +37,8 @@ public class KeepAliveTask implements Runnable {
 			String ackJson = ParseUtil.formatToString(resp);
 			byte[] result = AESUtil.encrypt(secretKey, ackJson);
 			send(out, result);
-			// Closing the stream also closes the socket's output, so nothing more can be written
-			// on this connection.
-			out.close();
+			// The stream is not closed: that would close the socket and end the connection that the
+			// keep-alive keeps.
 			out = null;
 		} catch (IOException e) {
 			e.printStackTrace();
