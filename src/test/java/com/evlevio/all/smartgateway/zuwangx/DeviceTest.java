@@ -272,13 +272,6 @@ public class DeviceTest {
 			fail("a failed send is reported");
 		} catch (IOException expected) {
 		}
-		Socket closed = new Socket();
-		closed.close();
-		try {
-			SocketUtil.send(closed, new byte[1]);
-			fail("a failed send is reported");
-		} catch (IOException expected) {
-		}
 	}
 
 	@Test

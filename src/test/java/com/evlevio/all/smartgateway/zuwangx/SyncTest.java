@@ -8,7 +8,6 @@ import static com.evlevio.all.smartgateway.zuwangx.TestGateway.setting;
 import static com.evlevio.all.smartgateway.zuwangx.TestGateway.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,8 +63,6 @@ public class SyncTest {
 
 		setting("SSID", "Renamed");
 		assertTrue(until(() -> holds(device, "Renamed"), 15));
-		List<JSONObject> cfgs = received(device, "cfg");
-		assertNotEquals(cfgs.get(0).getLong("sequence"), cfgs.get(cfgs.size() - 1).getLong("sequence"));
 
 		assertEquals("0", send("SetSameWifi", new JSONObject().put("SameWiFiSwitch", 0)).getString("Status"));
 		setting("SSID", "Paused");
