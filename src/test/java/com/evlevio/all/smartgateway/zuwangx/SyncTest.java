@@ -107,24 +107,26 @@ public class SyncTest {
 		assertEquals(0, MyLocalUtil.get_SetDatas().length());
 		assertFalse(until(() -> received(device, "cfg").size() > cfgs, 12));
 
-		try (ServerSocket empty = new ServerSocket()) {
-			empty.setReuseAddress(true);
-			empty.bind(new InetSocketAddress("127.0.0.1", 17998));
-			Thread service = new Thread(() -> {
-				while (true) {
-					try (Socket socket = empty.accept()) {
-						DataInputStream in = new DataInputStream(socket.getInputStream());
-						in.readFully(new byte[in.readInt()]);
-						new DataOutputStream(socket.getOutputStream()).writeInt(0);
-					} catch (IOException closed) {
-						return;
-					}
+		ServerSocket empty = new ServerSocket();
+		empty.setReuseAddress(true);
+		empty.bind(new InetSocketAddress("127.0.0.1", 17998));
+		Thread service = new Thread(() -> {
+			while (true) {
+				try (Socket socket = empty.accept()) {
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					in.readFully(new byte[in.readInt()]);
+					new DataOutputStream(socket.getOutputStream()).writeInt(0);
+				} catch (IOException closed) {
+					return;
 				}
-			});
-			service.setDaemon(true);
-			service.start();
-			assertNull(MyLocalUtil.getSsids());
-		}
+			}
+		});
+		service.setDaemon(true);
+		service.start();
+		assertNull(MyLocalUtil.getSsids());
+		// the port is free once the thread has left accept
+		empty.close();
+		service.join();
 		Gateway.localService.start();
 		assertTrue(until(() -> holds(device, "WhileDown"), 40));
 		assertEquals("0", send("SetSameStatus", new JSONObject().put("SameStatusSwitch", 0)).getString("Status"));

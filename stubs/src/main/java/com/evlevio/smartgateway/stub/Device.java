@@ -62,7 +62,8 @@ public class Device implements Runnable {
 		send(message("keyngreq").put("keymodelist", new JSONArray().put(new JSONObject().put("keymode", "dh"))));
 		read();
 		SecureRandom random = new SecureRandom();
-		BigInteger p = BigInteger.probablePrime(128, random);
+		// A 128-bit prime just above 2^127: the gateway keeps only keys of 16 bytes, below 2^127.
+		BigInteger p = BigInteger.ONE.shiftLeft(127).nextProbablePrime();
 		BigInteger g = BigInteger.valueOf(2);
 		BigInteger key = new BigInteger(120, random);
 		send(message("dh").put("data", new JSONObject().put("dh_p", base64(p)).put("dh_g", base64(g))
