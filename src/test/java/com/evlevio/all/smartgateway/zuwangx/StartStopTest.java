@@ -44,10 +44,7 @@ public class StartStopTest {
 
 		// started again after a stop, the bundle serves devices and requests as before
 		TestGateway.activator.start(TestGateway.context());
-		assertTrue(TestGateway.until(() -> {
-			new Socket("127.0.0.1", 32768).close();
-			return true;
-		}, 10));
+		assertTrue(TestGateway.listening());
 		Device device = TestGateway.join("A1B2C3D4E5F6");
 		assertEquals("A1B2C3D4E5F6", TestGateway.send("GetDeviceList", new JSONObject()).getString("Info").split("\\|")[2]);
 		assertEquals("the connection of device is off",

@@ -31,7 +31,12 @@ public class TestGateway {
 		Files.copy(Paths.get("stubs/gateway.properties"), settings.toPath());
 		framework = Gateway.start(settings, new File(dir, "felix-cache"));
 		activator.start(framework.getBundleContext());
-		until(() -> {
+		listening();
+	}
+
+	/** Waits until port 32768 takes connections; false on time out. */
+	public static boolean listening() throws InterruptedException {
+		return until(() -> {
 			new Socket("127.0.0.1", 32768).close();
 			return true;
 		}, 10);
