@@ -30,7 +30,7 @@ public class Activator implements BundleActivator {
 	public static boolean canthreadrun = true;
 	public static ConcurrentHashMap<String,JSONObject> wifiInfoMap = new ConcurrentHashMap<String, JSONObject>();
 	public static ConcurrentHashMap<String,JSONObject> wifiStatusMap = new ConcurrentHashMap<String,JSONObject>();
-	public static ConcurrentHashMap<String,ServerHandler> connect3s = new ConcurrentHashMap<String, ServerHandler>();
+	public static ConcurrentHashMap<String,ServerHandler> connects = new ConcurrentHashMap<String, ServerHandler>();
 	public static GetWifiInfoTask wifi = null;
 	public static LinkedList<Socket> sockets = new LinkedList<Socket>();
 	public static ConcurrentHashMap <String ,byte[]> secretMap = new ConcurrentHashMap <String , byte[]>();
@@ -116,7 +116,7 @@ public class Activator implements BundleActivator {
 		// Reset so a later start and startTask launch the background tasks again.
 		wifiTaskStatus = false;
 		LogUtil.log("zuwangtagstop end ..Goodbye World!!");
-		LogUtil.destory();
+		LogUtil.destroy();
 	}
 
 	synchronized static public boolean getWifiTaskStatus() {

@@ -54,7 +54,7 @@ public class LogUtil {
 					out.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
-					destory();
+					destroy();
 				}
 			}
 		}
@@ -64,7 +64,7 @@ public class LogUtil {
 	/**
 	 * Sets out to null even if close fails, so the next log call reopens the file.
 	 */
-	public synchronized static void destory() {
+	public synchronized static void destroy() {
 		if (enableLog) {
 			try {
 				out.close();

@@ -32,7 +32,7 @@ public class MyLocalUtil {
 	 */
 	private static String lanip = null;
 
-	public static void setLnip(String ip) {
+	public static void setLanip(String ip) {
 		lanip = ip;
 	}
 
@@ -109,12 +109,12 @@ public class MyLocalUtil {
 
 				// Since this flag is never cleared, only slot 1 is actually queried; the first
 				// branch of the loop body is not reached.
-				boolean onlyOneFime = true;
+				boolean onlyOneTime = true;
 				// Slots 1 to 4 are 2.4G SSIDs and 5 to 8 are 5G SSIDs; each group of four becomes
 				// one radio entry.
 				int start = support5G ? 8 : 4;
 				for (int i = 1; i <= start; i++) {
-					if(!onlyOneFime){
+					if(!onlyOneTime){
 						JsonUtils.setStrValue(JsonUtils.getJsonInfoGetWifiInfo(i));
 						get_wifi_info = JsonUtils.getTcpInfo();
 						JSONObject jsonWifiInfo = doGet(lanip, get_wifi_info);

@@ -74,7 +74,7 @@ public class TCPUtils {
             LogUtil.log("zuwangtag connectionSocket fail "
                     + e.getClass().getName());
             //设置lanip不可用，下来会重新初始化
-            MyLocalUtil.setLnip(null);
+            MyLocalUtil.setLanip(null);
 			e.printStackTrace();
 		} finally {
 			try {

@@ -56,7 +56,7 @@ public class ParseUtil {
 	/**
 	 * Null when the text is not a JSON message.
 	 */
-	public static CommandBean parseToComman(String json, byte[] secret, String ipKey) {
+	public static CommandBean parseToCommand(String json, byte[] secret, String ipKey) {
 		if (json == null) {
 			return null;
 		}

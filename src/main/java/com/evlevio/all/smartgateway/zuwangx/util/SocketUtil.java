@@ -57,7 +57,7 @@ public class SocketUtil {
 		LogUtil.log("send msg:"+ackJson);
 		send(socket, ackJson, keys);
 	}
-	public synchronized static void sendMsg(byte[] msg, byte[] sercet, boolean needEncry,
+	public synchronized static void sendMsg(byte[] msg, byte[] secret, boolean needEncry,
 			long seq, DataOutputStream out) throws IOException {
 		LogUtil.log("send gateway msg");
 		JSONObject json = null;
@@ -70,8 +70,8 @@ public class SocketUtil {
 			e.printStackTrace();
 		}
 		// Plain unless encryption is asked for and there is a key; a failed send reaches the caller.
-		if(needEncry && sercet != null){
-			byte[] data = AESUtil.encrypt(sercet, msg);
+		if(needEncry && secret != null){
+			byte[] data = AESUtil.encrypt(secret, msg);
 			send(out, data);
 		}else{
 			send(out, msg);

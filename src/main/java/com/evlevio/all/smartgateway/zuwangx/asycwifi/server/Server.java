@@ -31,7 +31,7 @@ public class Server implements Runnable {
 		for (int i = 0; i < max_connect; i++) {
 			ServerHandler handler = new ServerHandler("thread-" + i, i);
 
-			Activator.connect3s.put("handle-" + i, handler);
+			Activator.connects.put("handle-" + i, handler);
 			Activator.pool.submit(handler);
 		}
 

@@ -39,7 +39,7 @@ public class ServerHandler implements Runnable {
 	//正在连接的客户端的线程id
 	private int index = 0;
 	//服务器与客户端通信密钥
-	private byte[] sercet = null;
+	private byte[] secret = null;
 	//用来获取Command对象的命令分发器对象
 	private CommandDispatcher dispatcher = new CommandDispatcher();
 	//封装应答json数据的对象
@@ -61,8 +61,8 @@ public class ServerHandler implements Runnable {
 		return socket;
 	}
 
-	public byte[] getSercet() {
-		return sercet;
+	public byte[] getSecret() {
+		return secret;
 	}
 	
 	public ServerHandler(Socket socket) {
@@ -100,7 +100,7 @@ public class ServerHandler implements Runnable {
 							ipKey = socket.getInetAddress().getHostAddress()+ ":"+ socket.getPort();
 							Activator.handlermap.put(ipKey, this);
 							LogUtil.log(name+" thread poll a socket!!!! "+ipKey+",socket linked queue have "+Activator.sockets.size());
-							sercet = null;
+							secret = null;
 			    			firstSend = null;
 			    			nextCmd = "keyngreq";
 							break;
@@ -271,7 +271,7 @@ public class ServerHandler implements Runnable {
 		LogUtil.log(name+" "+ipKey+" begin process!");
 		AbstractCommand command = null;
 		try {
-			command = dispatcher.createCommand(message, sercet,ipKey);
+			command = dispatcher.createCommand(message, secret,ipKey);
 			if(command == null) {
 				LogUtil.log(name+" "+ipKey+" receive msg can't cover to command bean!!");
 				LogUtil.log("end process!");
@@ -309,7 +309,7 @@ public class ServerHandler implements Runnable {
 				LogUtil.log(name+" "+ipKey+" "+
 						command.getBean().getType() + " process start");
 				byte[] serverKey = command.getBean().getServerKey();
-				sercet = command.getBean().getSecretKey();
+				secret = command.getBean().getSecretKey();
 				String encodeServerKey = Base64.encode(serverKey);
 				
 				JSONObject data = new JSONObject();
@@ -321,7 +321,7 @@ public class ServerHandler implements Runnable {
 				
 				int port = socket.getPort();
 				String ipKey = socket.getInetAddress().getHostAddress()+":"+port;
-				Activator.secretMap.put(ipKey,sercet);
+				Activator.secretMap.put(ipKey,secret);
 
 				resp = ParseUtil.toJsonObject("ecdh", bean.getSequence(), bean.getMac(), data);
 
@@ -333,8 +333,8 @@ public class ServerHandler implements Runnable {
 				LogUtil.log(name+" "+ipKey+" "+
 						command.getBean().getType() + " process start");
 				byte[] serverKey = command.getBean().getServerKey();
-				sercet = command.getBean().getSecretKey();
-				if(sercet == null){
+				secret = command.getBean().getSecretKey();
+				if(secret == null){
 					LogUtil.log(name+" "+ipKey+" create server dh public key failed!!");
 					close();
 				}else{
@@ -347,7 +347,7 @@ public class ServerHandler implements Runnable {
 					
 					String SECRET_KEY = socket.getInetAddress().getHostAddress()
 							+ ":" + socket.getPort();
-					Activator.secretMap.put(SECRET_KEY, sercet);
+					Activator.secretMap.put(SECRET_KEY, secret);
 					resp = ParseUtil.toJsonObject("dh", bean.getSequence(), bean.getMac(), data);
 
 					LogUtil.log(name+" "+ipKey+" "+
@@ -364,7 +364,7 @@ public class ServerHandler implements Runnable {
 				LogUtil.log(name+" "+ipKey+" "+
 						command.getBean().getType() + " process process...");
 				ackJson = ParseUtil.formatToString(resp);
-				result = AESUtil.encrypt(sercet, ackJson);
+				result = AESUtil.encrypt(secret, ackJson);
 			} else if(command.getBean().getType().equals("dev_reg")){
 				LogUtil.log(name+" "+ipKey+" "+
 						command.getBean().getType() + " process start");
@@ -374,7 +374,7 @@ public class ServerHandler implements Runnable {
 				LogUtil.log(name+" "+ipKey+" "+
 						command.getBean().getType() + " process process...");
 				ackJson = ParseUtil.formatToString(resp);
-				result = AESUtil.encrypt(sercet, ackJson);
+				result = AESUtil.encrypt(secret, ackJson);
 				nextCmd = "";
 				if(this.firstSend==null){
 					this.firstSend = true;
@@ -392,7 +392,7 @@ public class ServerHandler implements Runnable {
 				LogUtil.log(name+" "+ipKey+" "+
 						command.getBean().getType() + " process process...");
 				ackJson = ParseUtil.formatToString(resp);
-				result = AESUtil.encrypt(sercet, ackJson);
+				result = AESUtil.encrypt(secret, ackJson);
 				nextCmd = "";
 			} else if (command.getBean().getType().equals("ack")) {
 				LogUtil.log(name+" "+ipKey+" "+
@@ -409,7 +409,7 @@ public class ServerHandler implements Runnable {
 						command.getBean().getType() + " process end");
 				return;
 			}
-			if(sercet!=null){
+			if(secret!=null){
 				LogUtil.log(name+" "+ipKey+" encode secret: ****");
 			}
 			LogUtil.log(name+" "+ipKey+" "+
@@ -495,9 +495,9 @@ public class ServerHandler implements Runnable {
 		}
 
 		try {
-			if (needEncry && sercet!=null)
+			if (needEncry && secret!=null)
 			{
-				SocketUtil.send(out, AESUtil.encrypt(sercet,msg));
+				SocketUtil.send(out, AESUtil.encrypt(secret,msg));
 			}else{
 				SocketUtil.send(out, msg);
 			}

@@ -107,7 +107,7 @@ public class GetWifiTask
 					return obj;
 				}
 				so = handler.getSocket();
-				byte [] secret = handler.getSercet();	
+				byte [] secret = handler.getSecret();	
 				out = new DataOutputStream(so.getOutputStream());
 				byte[] result = AESUtil.encrypt(secret,
 							ackJson);

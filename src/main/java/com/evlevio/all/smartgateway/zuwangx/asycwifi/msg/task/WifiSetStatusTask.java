@@ -60,7 +60,7 @@ public class WifiSetStatusTask  {
 				Long sequence = Activator.seqs.get(ipKey);
 				ServerHandler handler = Activator.handlermap.get(ipKey);
 				Socket so  =handler == null ? null : handler.getSocket();
-				byte [] secret = handler == null ? null : handler.getSercet();
+				byte [] secret = handler == null ? null : handler.getSecret();
 				
 					
 					if(so==null || secret == null)

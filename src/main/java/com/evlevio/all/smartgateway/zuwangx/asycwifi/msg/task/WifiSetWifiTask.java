@@ -87,7 +87,7 @@ public synchronized JSONObject process(JSONObject msg) {
 			return obj;
 		}
 		Socket so = handler.getSocket();
-		byte[] secret = handler.getSercet();
+		byte[] secret = handler.getSecret();
 
 		// An empty mac returns an object with no Status at all, unlike the other failures.
 		if (mac.length() <= 0) {

@@ -23,7 +23,7 @@ public class CommandDispatcher {
 			decodeJson=new String(encodeJson);
 		}
 		LogUtil.log(ipKey+" decodeJson==="+decodeJson);
-		CommandBean command= ParseUtil.parseToComman(decodeJson,secretkey,ipKey);
+		CommandBean command= ParseUtil.parseToCommand(decodeJson,secretkey,ipKey);
 	
 		if(command==null){
 			return null;

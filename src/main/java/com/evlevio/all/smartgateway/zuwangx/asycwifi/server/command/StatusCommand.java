@@ -42,11 +42,11 @@ public class StatusCommand extends AbstractCommand {
 		return bean;
 	}
 	
-	public synchronized JSONObject  getreturnObj(JSONObject recive){
+	public synchronized JSONObject  getreturnObj(JSONObject received){
 		JSONObject returnObj = new JSONObject();
 		JSONArray  infosArray =new JSONArray();
 		try {
-			JSONObject status=recive.optJSONObject("status");
+			JSONObject status=received.optJSONObject("status");
 			if(status!=null){
 			JSONObject wifiswitchObj =status.optJSONObject("wifiswitch");	
 			String wifiswitch=wifiswitchObj.optString("status").equals("ON")?"1":"0" ;

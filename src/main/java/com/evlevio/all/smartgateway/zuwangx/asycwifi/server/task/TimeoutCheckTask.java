@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Every 5 seconds asks each handler in connect3s to check its own timeout, while the service runs.
+ * Every 5 seconds asks each handler in connects to check its own timeout, while the service runs.
  */
 public class TimeoutCheckTask implements Runnable {
 
@@ -24,11 +24,11 @@ public class TimeoutCheckTask implements Runnable {
 				synchronized (this) {
 					this.wait(5000);// 每5秒检查一次
 				}// end synchronized
-				Set<String> keylist = Activator.connect3s.keySet();
+				Set<String> keylist = Activator.connects.keySet();
 				Iterator<String> it = keylist.iterator();
 				while (it.hasNext()) {
 					String ip = it.next();
-					ServerHandler handler = Activator.connect3s.get(ip);
+					ServerHandler handler = Activator.connects.get(ip);
 					// Any exception stops this pass over the remaining handlers; the next pass
 					// starts after the next wait.
 					handler.checktimeout();
