@@ -516,13 +516,13 @@ public class MyLocalUtil {
 				sb.append(device.getHdVersion() + "|");
 				sb.append(device.getSwVersion() + "|");
 				sb.append(device.getConnectType() + "|");
-				long charge = (System.currentTimeMillis() - device.getRegTime()) / 1000;
+				long seconds = (System.currentTimeMillis() - device.getRegTime()) / 1000;
 				// Comparing to keys.size() drops the separator after the last entry, e.g. three
 				// devices give two "/".
 				if (i == keys.size()) {
-					sb.append(charge + "");
+					sb.append(seconds + "");
 				} else {
-					sb.append(charge + "").append("/");
+					sb.append(seconds + "").append("/");
 				}
 			}
 			obj.put("Status", "0");

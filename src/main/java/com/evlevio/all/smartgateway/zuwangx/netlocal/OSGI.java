@@ -27,9 +27,9 @@ public class OSGI {
                 if (sysRe == null) {
                     return null;
                 }
-                CtSysService lanService = (CtSysService) (Activator.context
+                CtSysService sysService = (CtSysService) (Activator.context
                         .getService(sysRe));
-                String addresses = lanService.sysGetIpAddr();
+                String addresses = sysService.sysGetIpAddr();
                 LogUtil.log("lanip address::" + addresses);
                 JSONObject obj = new JSONObject(addresses);
                 String lanIp = obj.optString("LanIPAddr");
@@ -54,20 +54,20 @@ public class OSGI {
                 }
                 CtLanService lanService = (CtLanService) (Activator.context
                         .getService(reference));
-                String addresses = lanService.lanGetPortStatus();
-                JSONObject obj = new JSONObject(addresses);
-                LogUtil.log("zuwangtagCtLanService:" + addresses);
-                String lanIp;
+                String portStatus = lanService.lanGetPortStatus();
+                JSONObject obj = new JSONObject(portStatus);
+                LogUtil.log("zuwangtagCtLanService:" + portStatus);
+                String wifiStatus;
                 // A missing or empty WIFIModuleStatus is reported as "OFF".
                 if (!obj.has("WIFIModuleStatus")) {
-                    lanIp = "OFF";
+                    wifiStatus = "OFF";
                 } else {
-                    lanIp = obj.optString("WIFIModuleStatus");
-                    if (lanIp == null || lanIp.length() == 0) {
-                        lanIp = "OFF";
+                    wifiStatus = obj.optString("WIFIModuleStatus");
+                    if (wifiStatus == null || wifiStatus.length() == 0) {
+                        wifiStatus = "OFF";
                     }
                 }
-                return lanIp;
+                return wifiStatus;
             } catch (Exception e) {
                 e.printStackTrace();
             }

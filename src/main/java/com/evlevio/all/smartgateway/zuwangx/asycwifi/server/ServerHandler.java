@@ -345,9 +345,9 @@ public class ServerHandler implements Runnable {
 						e.printStackTrace();
 					}
 					
-					String SECRET_KEY = socket.getInetAddress().getHostAddress()
+					String ipKey = socket.getInetAddress().getHostAddress()
 							+ ":" + socket.getPort();
-					Activator.secretMap.put(SECRET_KEY, secret);
+					Activator.secretMap.put(ipKey, secret);
 					resp = ParseUtil.toJsonObject("dh", bean.getSequence(), bean.getMac(), data);
 
 					LogUtil.log(name+" "+ipKey+" "+

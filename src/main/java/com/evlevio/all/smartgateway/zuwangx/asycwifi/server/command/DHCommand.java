@@ -24,7 +24,7 @@ public class DHCommand extends AbstractCommand {
 			Map<String, BigInteger> serverPair = null;
 			boolean isok = false;
 			BigInteger pub_int = null;
-			BigInteger integer = null;
+			BigInteger pri_int = null;
 			BigInteger secret = null;
 			int i=0;
 			do{	
@@ -35,7 +35,7 @@ public class DHCommand extends AbstractCommand {
 					LogUtil.log("zuwangtag  key length error!! creating new key!!");
 				}else{
 					pub_int = serverPair.get(SimDH.LOCAL_PUBLIC_KEY);
-					integer = serverPair.get(SimDH.LOCAL_PRIVATE_KEY);
+					pri_int = serverPair.get(SimDH.LOCAL_PRIVATE_KEY);
 					secret = serverPair.get(SimDH.LOCAL_SECRET_KEY);
 				}
 				i++;

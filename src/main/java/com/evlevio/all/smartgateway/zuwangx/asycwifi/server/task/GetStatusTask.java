@@ -71,10 +71,10 @@ public class GetStatusTask implements Runnable {
 				LogUtil.log("get ssid success!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 				// A client is listed by MAC, but its stored state is keyed by the value
 				// secretKeyMap gives for that MAC.
-				Set<String> ips = Activator.deviceMap.keySet();
-				if (ips != null && ips.size() > 0) {
+				Set<String> macs = Activator.deviceMap.keySet();
+				if (macs != null && macs.size() > 0) {
 					LogUtil.log("getWifiStatus ips is not null");
-					for (String mac : ips) {
+					for (String mac : macs) {
 						LogUtil.log("getWifiStatus mac=" + mac);
 						String ip = Activator.secretKeyMap.get(mac);
 						if (ip != null) {

@@ -51,8 +51,8 @@ public class GetWifiInfoTask implements Runnable {
 			LogUtil.log("--------------------------------------------");
 
 			try {
-				JSONObject templed = MyLocalUtil.getSsids();
-				if (templed == null || (templed.toString().trim()).equals("")) {
+				JSONObject tempssid = MyLocalUtil.getSsids();
+				if (tempssid == null || (tempssid.toString().trim()).equals("")) {
 					LogUtil.log("zuwangtag get gateway ssid failed!!");
 					// Same backoff: 8, 16, 32, then back to 4.
 					errorsleep = errorsleep * 2;
@@ -70,19 +70,19 @@ public class GetWifiInfoTask implements Runnable {
 						LogUtil.log("getWifiinfo mac = " + mac);
 						String ip = Activator.secretKeyMap.get(mac);
 						if (ip != null) {
-							JSONObject lednow = Activator.wifiInfoMap.get(ip);
-							if (lednow != null && lednow.toString().trim().equals(templed.toString().trim())) {
+							JSONObject ssidnow = Activator.wifiInfoMap.get(ip);
+							if (ssidnow != null && ssidnow.toString().trim().equals(tempssid.toString().trim())) {
 								LogUtil.log("same ssid continue");
 								continue;
 							} else {
 								LogUtil.log("different ssid send to ap");
-								if (lednow == null) {
+								if (ssidnow == null) {
 									// Store first: SendWifiConfigTask sends whatever this map
 									// holds for the key when it runs.
-									Activator.wifiInfoMap.put(ip, templed);
+									Activator.wifiInfoMap.put(ip, tempssid);
 									LogUtil.log("put ssid ");
 								} else {
-									Activator.wifiInfoMap.replace(ip, templed);
+									Activator.wifiInfoMap.replace(ip, tempssid);
 									LogUtil.log("replace ssid ");
 								}
 								SendWifiConfigTask task = new SendWifiConfigTask(mac);

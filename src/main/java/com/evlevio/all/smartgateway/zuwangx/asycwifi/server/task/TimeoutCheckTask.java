@@ -27,8 +27,8 @@ public class TimeoutCheckTask implements Runnable {
 				Set<String> keylist = Activator.connects.keySet();
 				Iterator<String> it = keylist.iterator();
 				while (it.hasNext()) {
-					String ip = it.next();
-					ServerHandler handler = Activator.connects.get(ip);
+					String name = it.next();
+					ServerHandler handler = Activator.connects.get(name);
 					// Any exception stops this pass over the remaining handlers; the next pass
 					// starts after the next wait.
 					handler.checktimeout();
