@@ -112,7 +112,6 @@ public class Activator implements BundleActivator {
 		pool.shutdownNow();
 		pool = null;
 		wifiInfoMap = null;
-		wifiInfoMap = null;
 		// Reset so a later start and startTask launch the background tasks again.
 		wifiTaskStatus = false;
 		LogUtil.log("zuwangtagstop end ..Goodbye World!!");

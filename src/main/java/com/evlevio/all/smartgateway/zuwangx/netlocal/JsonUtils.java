@@ -498,9 +498,7 @@ public class JsonUtils {
 	private static String toHexString(String s) {
 		String str = "";
 		for(int i = 0; i < s.length(); i ++) {
-			int ch = (int) s.charAt(i);
-			String s4 = Integer.toHexString(ch);
-			str = str + s4;
+			str = str + Integer.toHexString(s.charAt(i));
 		}
 		return str;
 	}

@@ -55,7 +55,7 @@ public class Server implements Runnable {
 				LogUtil.log("wait new connect....");
 				// With more than five devices this loop spins without blocking or pausing until
 				// the count drops.
-				if (Activator.deviceMap.size() > 5) {
+				if (Activator.deviceMap.size() > max_connect) {
 					continue;
 				}
 				client = server.accept();

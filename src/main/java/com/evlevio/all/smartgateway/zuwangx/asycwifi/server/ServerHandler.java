@@ -215,8 +215,7 @@ public class ServerHandler implements Runnable {
 		LogUtil.log("read msg length:"+sizeHead);
 		StringBuilder packlength = new StringBuilder("");
 		
-		boolean b = checkHead(encry_byte);
-		if (!b) {
+		if (!checkHead(encry_byte)) {
 			LogUtil.log(" error head tag!!!");
 			return null;
 		}

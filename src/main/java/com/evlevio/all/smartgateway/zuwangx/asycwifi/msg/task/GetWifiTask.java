@@ -63,7 +63,7 @@ public class GetWifiTask
 				Long sequence = Activator.seqs.get(ipKey);
 				if(sequence == null )
 				{
-					sequence = (long) 1;
+					sequence = 1L;
 				}
 				sequence++;
 				status.put("mac", mac);

@@ -36,7 +36,6 @@ public class WifiSetStatusTask  {
 		DataOutputStream out = null;
 		String ackJson = null;
  		try {
-			jo.optString("mode");
 			String mac = jo.optString("mac");
 			// A missing wifiSwitch reads as 0, so it turns wifi off.
 			int wifiSwitch = jo.optInt("wifiSwitch");//0为关闭，1为打开
@@ -73,7 +72,7 @@ public class WifiSetStatusTask  {
 				// none is stored, kept per connection key.
 				if(sequence == null )
 				{
-					sequence = (long) 1;
+					sequence = 1L;
 				}
 					JSONObject objSet = new JSONObject();
 					JSONObject objWifiswitchstatus = new JSONObject();

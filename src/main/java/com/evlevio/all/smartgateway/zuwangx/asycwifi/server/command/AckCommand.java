@@ -18,8 +18,8 @@ public class AckCommand extends AbstractCommand{
 		JSONObject obj= bean.getJsonObject();
 		LogUtil.log("ackCommand get status: "+obj.toString());
 		try{
-			Long sequence=Long.parseLong(obj.getInt("sequence")+"");			 
-			MsgLock lock =(MsgLock) Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
+			Long sequence=Long.valueOf(obj.getInt("sequence"));			 
+			MsgLock lock = Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
 			LogUtil.log("zuwangtag ackCommand sequence is"+sequence);
 			if(lock==null){
 				LogUtil.log("zuwangtag ackCommand lock is null");

@@ -35,8 +35,7 @@ public class CommandDispatcher {
 					&& !command.getType().toLowerCase().equals("null")) {
 				if (command.getType().equals("keyngreq")) {
 					LogUtil.log("zuwangtag create command:keyngreq");
-					KeynGreqCommand comand=new KeynGreqCommand(command);
-					return comand;
+					return new KeynGreqCommand(command);
 				} else if (command.getType().equals("ecdh")) {
 					LogUtil.log("zuwangtag create command:ecdh");
 					return new ECDHCommand(command);

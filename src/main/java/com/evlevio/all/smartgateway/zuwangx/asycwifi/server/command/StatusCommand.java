@@ -19,8 +19,8 @@ public class StatusCommand extends AbstractCommand {
 		JSONObject obj= bean.getJsonObject();
 		LogUtil.log("statusCommand get status: "+obj.toString());
 		try{
-			Long sequence=Long.parseLong(obj.getInt("sequence")+"");			 
-			MsgLock lock =(MsgLock) Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
+			Long sequence=Long.valueOf(obj.getInt("sequence"));			 
+			MsgLock lock = Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
 			LogUtil.log("zuwangtag statusCommand sequence is"+sequence);
 			if(lock==null){
 				LogUtil.log("zuwangtag statusCommand lock is null");
