@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2, J3, J7, J10, J11, J12: devices join, stay, are listed and are configured. */
+/** Devices join, stay, are listed and are configured. */
 public class DeviceTest {
 
 	@BeforeClass

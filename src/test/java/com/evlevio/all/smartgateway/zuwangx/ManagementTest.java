@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6, J7 (no devices), J8, J9, J13: the platform's management messages. */
+/** The platform's management messages. */
 public class ManagementTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import java.net.Socket;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1: the bundle starts on the platform's context and stops with it, and starts again. */
+/** The bundle starts on the platform's context and stops with it, and starts again. */
 public class StartStopTest {
 
 	private static boolean poolThreadsAlive() {

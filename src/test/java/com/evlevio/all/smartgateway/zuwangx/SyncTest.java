@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4, J5: the gateway's own Wi-Fi settings and status reach every device. */
+/** The gateway's own Wi-Fi settings and status reach every device. */
 public class SyncTest {
 
 	@BeforeClass
