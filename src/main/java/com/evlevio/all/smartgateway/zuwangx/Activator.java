@@ -42,11 +42,14 @@ public class Activator implements BundleActivator {
 	private static ConcurrentHashMap <String , MsgLock> lockMap = new ConcurrentHashMap <String ,MsgLock>();
 	
 	/**
-	 * Maps a device connection's ipKey and request sequence, as ipKey + "/" + sequence, to the lock
-	 * its caller waits on; a reply on that connection carrying that sequence fills and wakes the lock.
+	 * Maps a device connection's ipKey and request sequence, joined by lockKey, to the lock its
+	 * caller waits on; a reply on that connection carrying that sequence fills and wakes the lock.
 	 */
 	public static ConcurrentHashMap<String, MsgLock> getLockMap() {
 		return lockMap;
+	}
+	public static String lockKey(String ipKey, Long sequence) {
+		return ipKey + "/" + sequence;
 	}
 	public static String log;
     public static ExecutorService pool = null;

@@ -115,7 +115,7 @@ public class GetWifiTask
 				LogUtil.log("getwifi seq :"+sequence);
 				// The lock is registered before sending, keyed by this connection and sequence, so
 				// even a reply that comes at once finds its waiter.
-				Activator.getLockMap().put(ipKey + "/" + sequence, lock);
+				Activator.getLockMap().put(Activator.lockKey(ipKey, sequence), lock);
 				SocketUtil.send(out, result);
 				// Stored only after the send succeeds, so a failed send reuses the same number
 				// next time.
@@ -139,7 +139,7 @@ public class GetWifiTask
 							lock.setObj(obj);
 						}
 						// Removed in all cases so a late reply for this sequence is not matched.
-						Activator.getLockMap().remove(ipKey + "/" + sequence);
+						Activator.getLockMap().remove(Activator.lockKey(ipKey, sequence));
 					}
 				}
 				LogUtil.log("getwifi return obj : " + lock.getObj());

@@ -99,7 +99,7 @@ public class WifiSetStatusTask  {
 					// The lock is registered before sending, keyed by this connection and sequence,
 					// so even a very fast reply finds it.
 					MsgLock lock = new MsgLock();
-					Activator.getLockMap().put(ipKey + "/" + sequence, lock);
+					Activator.getLockMap().put(Activator.lockKey(ipKey, sequence), lock);
 					SocketUtil.send(out, result);
 					// Saved only after a successful send.
 					Activator.seqs.put(ipKey, sequence);	
@@ -119,7 +119,7 @@ public class WifiSetStatusTask  {
 								obj.put("Status", "1");
 								lock.setObj(obj);
 							}
-							Activator.getLockMap().remove(ipKey + "/" + sequence);
+							Activator.getLockMap().remove(Activator.lockKey(ipKey, sequence));
 						}
 					}
 					return lock.getObj();

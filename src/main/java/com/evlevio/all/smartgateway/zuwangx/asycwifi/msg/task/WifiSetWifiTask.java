@@ -238,7 +238,7 @@ public synchronized JSONObject process(JSONObject msg) {
 		MsgLock lock = new MsgLock();
 		// The lock is registered before sending, keyed by this connection and sequence, so even a
 		// reply that comes at once finds its waiter.
-		Activator.getLockMap().put(ipKey + "/" + sequence, lock);
+		Activator.getLockMap().put(Activator.lockKey(ipKey, sequence), lock);
 		SocketUtil.send(out, result);
 
 		// The sequence is stored only after a send that did not throw; a failed send leaves the
@@ -260,7 +260,7 @@ public synchronized JSONObject process(JSONObject msg) {
 			    lock.setObj(obj);
 			  }
 			  // Removed in every case so late replies for this sequence find no waiter.
-			  Activator.getLockMap().remove(ipKey + "/" + sequence);
+			  Activator.getLockMap().remove(Activator.lockKey(ipKey, sequence));
 			}
 		}
 		return lock.getObj();

@@ -19,7 +19,7 @@ public class AckCommand extends AbstractCommand{
 		LogUtil.log("ackCommand get status: "+obj.toString());
 		try{
 			Long sequence=Long.valueOf(obj.getInt("sequence"));			 
-			MsgLock lock = Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
+			MsgLock lock = Activator.getLockMap().remove(Activator.lockKey(bean.getIpKey(), sequence));
 			LogUtil.log("zuwangtag ackCommand sequence is"+sequence);
 			if(lock==null){
 				LogUtil.log("zuwangtag ackCommand lock is null");

@@ -20,7 +20,7 @@ public class StatusCommand extends AbstractCommand {
 		LogUtil.log("statusCommand get status: "+obj.toString());
 		try{
 			Long sequence=Long.valueOf(obj.getInt("sequence"));			 
-			MsgLock lock = Activator.getLockMap().remove(bean.getIpKey() + "/" + sequence);
+			MsgLock lock = Activator.getLockMap().remove(Activator.lockKey(bean.getIpKey(), sequence));
 			LogUtil.log("zuwangtag statusCommand sequence is"+sequence);
 			if(lock==null){
 				LogUtil.log("zuwangtag statusCommand lock is null");
