@@ -359,6 +359,11 @@ public class MyLocalUtil {
 			JsonUtils.setStrValue(JsonUtils.getJsonInfo(JsonUtils.JsonType.GET_SERVICE));
 			get_service = JsonUtils.getTcpInfo();
 			JSONObject json_get_service = doGet(lanip, get_service);
+			// An empty reply or a socket failure leaves a query's answer null.
+			if (jsonSn == null || json_get_service == null) {
+				LogUtil.log("zuwangtag get_SetDatas no answer ");
+				return obj;
+			}
 			String wifiStatus = OSGI.getLanWifiStatus();
 			String LEDStatus = json_get_service.getString("LEDStatus");
 			String wifiStartTime = json_get_service.getString("wifiStartTime");
@@ -405,9 +410,6 @@ public class MyLocalUtil {
 			}
 		} catch (JSONException e) {
 			LogUtil.log("zuwangtag get_SetDatas JSONException ");
-		} catch (NullPointerException e) {
-			// An empty reply or a socket failure leaves a query's answer null.
-			LogUtil.log("zuwangtag get_SetDatas no answer ");
 		}
 		LogUtil.log("zuwangtag return obj1...耗时 " + (System.currentTimeMillis() - time) + " 秒 " + obj.toString());
 		return obj;

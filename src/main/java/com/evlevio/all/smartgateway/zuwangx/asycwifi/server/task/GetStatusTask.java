@@ -57,7 +57,7 @@ public class GetStatusTask implements Runnable {
 			try {
 				JSONObject templed = MyLocalUtil.get_SetDatas();
 				// get_SetDatas answers an empty object when the gateway gives no status.
-				if (templed == null || (templed.toString().trim()).equals("{}")) {
+				if (templed == null || templed.length() == 0) {
 					LogUtil.log("zuwangtag get gateway status failed!!");
 					// Backoff doubles from 4 and wraps once past 32: 8, 16, 32, then 4, 8 and so
 					// on, so a failing read never waits over 32 s.
